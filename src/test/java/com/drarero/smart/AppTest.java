@@ -1,6 +1,7 @@
 package com.drarero.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -59,8 +62,10 @@ public class AppTest {
 
     @Test
     public void startWithoutSavedCardOpensLoginAfterTwoSeconds() throws InterruptedException {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertNull(shadowOf(splash).peekNextStartedActivity());
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SplashScreen.class, classOf(launch));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         Thread.sleep(1500);
         assertNull(shadowOf(splash).peekNextStartedActivity());
         await(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -78,6 +83,7 @@ public class AppTest {
         saldo.findViewById(R.id.imgabout).performClick();
         about = shadowOf(saldo).getNextStartedActivity();
         assertEquals(AboutActivity.class, classOf(about));
+        assertNotNull(saldo.getPackageManager().resolveActivity(about, 0));
 
         Activity shown = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertTrue(shown.getWindow().getDecorView().isShown());
