@@ -125,7 +125,7 @@ public class SaldoActivity extends ActionBarActivity implements View.OnClickList
                 // Once apellido is removed, SplashScreen sends the next start to the login screen.
                 pref.edit().remove("apellido").commit();
                 pref.edit().remove("tarjeta").commit();
-                pref.edit().clear();
+                pref.edit().clear().commit();
 
                 Intent intent = new Intent(this, MyActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

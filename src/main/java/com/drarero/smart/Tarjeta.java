@@ -1,6 +1,7 @@
 package com.drarero.smart;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
@@ -90,9 +91,9 @@ public class Tarjeta implements Serializable {
 
         String urlserver = ctx.getResources().getString(R.string.webservice);
 
-        // Spaces are trimmed from the ends, and inner spaces become %20, e.g. "De la Cruz" →
+        // Spaces are trimmed from the ends, and each part is percent-encoded, e.g. "De la Cruz" →
         // "De%20la%20Cruz".
-        final String url = urlserver+"monederos/"+numeroTarjeta.trim().replace(" ","%20")+"/"+appellido.trim().replace(" ","%20");
+        final String url = urlserver+"monederos/"+Uri.encode(numeroTarjeta.trim())+"/"+Uri.encode(appellido.trim());
 
         try {
             TrustManager[] trustManagers = new TrustManager[] { new Trust() };

@@ -43,7 +43,7 @@ public class MonederoTest {
     @BeforeClass
     public static void startServer() throws Exception {
         data = Files.createTempFile("monederos", ".csv");
-        cards("3003,Lopez,20.00,1700000000", "2002,De la Cruz,89.10,1705000000");
+        cards("3003,Lopez,20.00,1700000000", "2002,De la Cruz,89.10,1705000000", "4004,Núñez,5.00,1705000000");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         server = new ProcessBuilder(java, "stubs/MonederoServer.java", data.toString()).redirectErrorStream(true).start();
         // The stand-in prints one line once it listens.
@@ -101,6 +101,8 @@ public class MonederoTest {
         assertEquals("2002", prefs().getString("tarjeta", null));
         assertEquals(89.10f, prefs().getFloat("saldo", 0), 0);
         assertEquals(1705000000L, prefs().getLong("lastupdate", 0));
+        // Accented letters reach the service too.
+        assertEquals("$5.00", text(opened(login("Núñez", "4004")), R.id.tvSaldo));
     }
 
     @Test
