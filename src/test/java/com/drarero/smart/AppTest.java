@@ -52,6 +52,15 @@ public class AppTest {
         return Robolectric.buildActivity(SaldoActivity.class, intent).setup().get();
     }
 
+    /** The login screen after Ingresar is tapped with these entries. */
+    static MyActivity login(String apellido, String tarjeta) {
+        MyActivity login = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etApellido)).setText(apellido);
+        ((EditText) login.findViewById(R.id.etNoTarjeta)).setText(tarjeta);
+        login.findViewById(R.id.btnIngresar).performClick();
+        return login;
+    }
+
     static Class<?> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
@@ -113,10 +122,7 @@ public class AppTest {
 
     @Test
     public void loginWithoutServerSaysItCouldNotConnect() throws InterruptedException {
-        MyActivity login = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etApellido)).setText("Lopez");
-        ((EditText) login.findViewById(R.id.etNoTarjeta)).setText("3003");
-        login.findViewById(R.id.btnIngresar).performClick();
+        MyActivity login = login("Lopez", "3003");
         await(() -> alertTitle() != null);
         assertEquals("Error", alertTitle());
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -4,6 +4,7 @@ import static com.drarero.smart.AppTest.alertTitle;
 import static com.drarero.smart.AppTest.await;
 import static com.drarero.smart.AppTest.balanceScreen;
 import static com.drarero.smart.AppTest.classOf;
+import static com.drarero.smart.AppTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -81,14 +81,6 @@ public class MonederoTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaldoActivity.class, classOf(intent));
         return Robolectric.buildActivity(SaldoActivity.class, intent).setup().get();
-    }
-
-    private static MyActivity login(String apellido, String tarjeta) {
-        MyActivity login = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etApellido)).setText(apellido);
-        ((EditText) login.findViewById(R.id.etNoTarjeta)).setText(tarjeta);
-        login.findViewById(R.id.btnIngresar).performClick();
-        return login;
     }
 
     @Test
