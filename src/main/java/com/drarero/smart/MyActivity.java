@@ -143,7 +143,7 @@ public class MyActivity extends ActionBarActivity implements View.OnClickListene
         // SplashScreen reads these keys on the next start. Because apellido is stored here, later
         // launches skip this screen. Each key is committed on its own editor, synchronously.
         SharedPreferences pref = getSharedPreferences
-                ("App", 0);
+                ("App", MODE_PRIVATE);
         pref.edit().putString("apellido", tarjeta.getAppellido()).commit();
         pref.edit().putString("tarjeta", tarjeta.getNumeroTarjeta()).commit();
         pref.edit().putFloat("saldo", (float) tarjeta.getSaldo()).commit();

@@ -120,7 +120,7 @@ public class SaldoActivity extends ActionBarActivity implements View.OnClickList
         switch (key){
             case CAMBIAR:
                 SharedPreferences pref = getSharedPreferences
-                        ("App", 0);
+                        ("App", MODE_PRIVATE);
 
                 // Once apellido is removed, SplashScreen sends the next start to the login screen.
                 pref.edit().remove("apellido").commit();
@@ -157,7 +157,7 @@ public class SaldoActivity extends ActionBarActivity implements View.OnClickList
         progressDialog.dismiss();
         tarjeta = user;
         SharedPreferences pref = getSharedPreferences
-                ("App", 0);
+                ("App", MODE_PRIVATE);
         pref.edit().putFloat("saldo", (float) tarjeta.getSaldo()).commit();
         pref.edit().putLong("lastupdate",  tarjeta.getLastUpdate()).commit();
 

@@ -28,7 +28,7 @@ public class SplashScreen extends ActionBarActivity implements Tarjeta.OnSaldo {
 
 
         SharedPreferences pref = getSharedPreferences
-                ("App", 0);
+                ("App", MODE_PRIVATE);
         String apellido = pref.getString("apellido",null);
         String numtar = pref.getString("tarjeta",null);
 
@@ -127,7 +127,7 @@ public class SplashScreen extends ActionBarActivity implements Tarjeta.OnSaldo {
         intent.putExtra("tarjeta",tarjeta);
 
         SharedPreferences pref = getSharedPreferences
-                ("App", 0);
+                ("App", MODE_PRIVATE);
         pref.edit().putString("apellido", tarjeta.getAppellido()).commit();
         pref.edit().putString("tarjeta", tarjeta.getNumeroTarjeta()).commit();
         pref.edit().putFloat("saldo", (float) tarjeta.getSaldo()).commit();
@@ -149,7 +149,7 @@ public class SplashScreen extends ActionBarActivity implements Tarjeta.OnSaldo {
         Log.e("Error","Error");
 
         SharedPreferences pref = getSharedPreferences
-                ("App", 0);
+                ("App", MODE_PRIVATE);
         String apellido = pref.getString("apellido",null);
         String numtar = pref.getString("tarjeta",null);
 
