@@ -48,7 +48,7 @@ public class SplashScreen extends ActionBarActivity implements Tarjeta.OnSaldo {
            }else{
                // Offline, the last cached values are shown. If they were never saved, saldo and
                // lastupdate default to 0.
-               double saldo  = pref.getFloat("saldo", (float) 0);
+               double saldo  = pref.getFloat("saldo", 0f);
                long lastupdat =  pref.getLong("lastupdate", 0);
 
                tarjeta.setSaldo(saldo);
@@ -155,7 +155,7 @@ public class SplashScreen extends ActionBarActivity implements Tarjeta.OnSaldo {
 
         Tarjeta tarjeta = new Tarjeta(apellido,numtar);
 
-        double saldo  = pref.getFloat("saldo", (float) 0);
+        double saldo  = pref.getFloat("saldo", 0f);
         long lastupdat =  pref.getLong("lastupdate", 0);
 
         tarjeta.setSaldo(saldo);
