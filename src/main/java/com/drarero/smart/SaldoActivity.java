@@ -84,7 +84,7 @@ public class SaldoActivity extends ActionBarActivity implements View.OnClickList
         Date date = new Date (tarjeta.lastUpdate * 1000L);
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm");
         // The time is shown in UTC, not the device zone.
-        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String sdate = dateFormat.format(date);
 
         tvUpdate.setText(sdate);
@@ -171,7 +171,7 @@ public class SaldoActivity extends ActionBarActivity implements View.OnClickList
 
         Date date = new Date(tarjeta.lastUpdate * 1000L);
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm");
-        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String sdate = dateFormat.format(date);
 
         tvUpdate.setText(sdate);
