@@ -62,7 +62,7 @@ public class MonederoTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("App", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE);
     }
 
     private static String text(Activity activity, int id) {
